@@ -2,7 +2,6 @@ package com.telvator.bfgunityandroid.localNotificationsHack;
 
 import android.content.Context;
 
-import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.io.File;
@@ -235,7 +234,7 @@ public class LocalNotificationSettings {
             }
         }
         if(strJson != null) {
-            result = bfgSettings.readFromJSON(strJson, defaultValue);
+            result = readFromJSON(strJson, defaultValue);
         }
         return result;
     }
@@ -248,7 +247,7 @@ public class LocalNotificationSettings {
         String strJson = null;
         if (context != null) {
             if(dictionary != null) {
-                strJson = bfgSettings.writeToJSON(dictionary);
+                strJson = writeToJSON(dictionary);
             }
             try {
                 File directory = context.getDir("", 0);
