@@ -105,7 +105,7 @@ public class GameTokenTest {
             closedPort = socket.getLocalPort();
         }
         start("http://127.0.0.1:" + closedPort);
-        SdkTestSupport.settleFor(500);
+        assertTrue(SdkTestSupport.settle(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0));
         bfgGameTokenManager.waitForToken(listener);
         bfgSettings.set("bfg_game_token_service", server.baseUrl());
 
