@@ -4,10 +4,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.telvator.SdkTestSupport;
 import com.telvator.bfgunityandroid.BFGUnityPlayerNativeActivity;
-import com.telvator.bfgunityandroid.localNotificationsHack.LocalNotificationSettings;
 
 import gameservice.GameServiceStandIn;
 
@@ -18,8 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,14 +48,13 @@ public class UnityHost {
         ShadowLog.stream = System.out;
         GameServiceStandIn server = new GameServiceStandIn(Arrays.asList("Main_Menu", "Level_Complete", "Store"));
         Application app = RuntimeEnvironment.getApplication();
-        Hashtable<String, Object> settings = new Hashtable<>();
-        settings.put("bfg_game_token_service", server.baseUrl());
-        settings.put("bfg_active_placements_service_url", server.placementsUrlTemplate());
-        LocalNotificationSettings.writeToPrefs(app, "bfg_settings", settings);
+        SdkTestSupport.writeSettingsFile(Map.<String, Object>of(
+                "bfg_game_token_service", server.baseUrl(),
+                "bfg_active_placements_service_url", server.placementsUrlTemplate()));
 
         ActivityController<BFGUnityPlayerNativeActivity> controller =
                 Robolectric.buildActivity(BFGUnityPlayerNativeActivity.class).create().start().resume();
-        settle();
+        SdkTestSupport.settleFor(1000);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -84,17 +82,9 @@ public class UnityHost {
                 default:
                     System.out.println("= " + call(line, controller.get()));
             }
-            settle();
+            SdkTestSupport.settleFor(1000);
         }
         server.stop();
-    }
-
-    /** Lets the main looper and the network finish. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static Object call(String line, Context activity) throws Exception {
