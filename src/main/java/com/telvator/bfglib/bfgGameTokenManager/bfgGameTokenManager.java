@@ -204,17 +204,20 @@ public class bfgGameTokenManager {
 
     private void flushTokenListeners() {
         // The cache is read once, so every listener gets the same result; the list is emptied
-        // afterwards so each listener is notified once.
-        String cachedToken = bfgGameTokenManager.getCachedToken(); // Could be null in case of failure
-        for (TokenListener listener : mTokenListeners) {
-            if (cachedToken == null) {
-                listener.onError(new Exception("Token refresh failed"));
+        // afterwards so each listener is notified once. It holds the lock of waitForToken, so a
+        // listener added from another thread is not lost or added while the list is walked.
+        synchronized (bfgGameTokenManager.class) {
+            String cachedToken = bfgGameTokenManager.getCachedToken(); // Could be null in case of failure
+            for (TokenListener listener : mTokenListeners) {
+                if (cachedToken == null) {
+                    listener.onError(new Exception("Token refresh failed"));
+                }
+                else {
+                    listener.onCompletion(cachedToken);
+                }
             }
-            else {
-                listener.onCompletion(cachedToken);
-            }
+            mTokenListeners.clear();
         }
-        mTokenListeners.clear();
     } /* flushTokenListeners */
 
     /**
@@ -265,7 +268,7 @@ public class bfgGameTokenManager {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // mActiveTokenRequest is left set here, so queued listeners stay queued until a
-                // later attempt succeeds.
+                // later attempt succeeds or the retries run out.
                 bfgGameTokenManager.this.retryToken();
             }
         }; /* errorListener */
@@ -360,6 +363,8 @@ public class bfgGameTokenManager {
         }
         else {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners(); // Make sure listeners are notified of the failure.
         }
     } /* retryToken */
 

@@ -98,13 +98,23 @@ public class GameTokenTest {
         assertEquals(2, server.issuedTokens().size());
     }
 
+    private static String closedServiceUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    /** Waits for each failed request's retry and runs it, until no retry is left. */
+    private static void useUpTheRetries() throws Exception {
+        for (int i = 0; i < bfgGameTokenManager.MAX_RETRIES_ALLOWED; i++) {
+            assertTrue(SdkTestSupport.settle(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+    }
+
     @Test
     public void failedRequestIsRetriedTenSecondsLaterForTheQueuedListener() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        start("http://127.0.0.1:" + closedPort);
+        start(closedServiceUrl());
         assertTrue(SdkTestSupport.settle(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0));
         bfgGameTokenManager.waitForToken(listener);
         bfgSettings.set("bfg_game_token_service", server.baseUrl());
@@ -115,6 +125,42 @@ public class GameTokenTest {
         assertTrue(server.issuedTokens().isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(SdkTestSupport.settle(() -> results.size() == 1));
+        assertEquals(server.issuedTokens(), Collections.singleton(results.get(0)));
+    }
+
+    @Test
+    public void whenTheRetriesRunOutQueuedListenersHearOfItAndResumeFetchesAgain() throws Exception {
+        ActivityController<BFGUnityPlayerNativeActivity> controller = start(closedServiceUrl());
+        bfgGameTokenManager.waitForToken(listener);
+        useUpTheRetries();
+        assertTrue(SdkTestSupport.settle(() -> results.size() == 1));
+        assertEquals("error: Token refresh failed", results.get(0));
+
+        bfgSettings.set("bfg_game_token_service", server.baseUrl());
+        controller.pause().resume();
+        assertTrue(SdkTestSupport.settle(() -> bfgGameTokenManager.getCachedToken() != null));
+    }
+
+    @Test
+    public void aListenerAskingAgainFromAnotherThreadWhileTheFailureIsReportedGetsTheNextToken() throws Exception {
+        start(closedServiceUrl());
+        bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener() {
+            public void onCompletion(String token) {
+            }
+
+            public void onError(Exception exception) {
+                bfgSettings.set("bfg_game_token_service", server.baseUrl());
+                Thread again = new Thread(() -> bfgGameTokenManager.waitForToken(listener));
+                again.start();
+                try {
+                    again.join(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        useUpTheRetries();
         assertTrue(SdkTestSupport.settle(() -> results.size() == 1));
         assertEquals(server.issuedTokens(), Collections.singleton(results.get(0)));
     }
