@@ -297,9 +297,8 @@ public class LocalNotificationManager
                     }
                 }
                 else {
-                    // With no stored launch intent, the alarm intent itself is used as the
-                    // payload.
-                    developerIntent = alarmIntent;
+                    // With no stored launch intent, a tap launches the application.
+                    developerIntent = mContext.getPackageManager().getLaunchIntentForPackage(mApplicationPackageName);
                 }
                 //----------------------------------------
                 // Submit notification to notification bar

@@ -125,7 +125,7 @@ public class LocalNotificationSettings {
         long lResult = withDefault;
         Object pResult = LocalNotificationSettings.get(key);
         if (pResult instanceof String) {
-            lResult = Integer.valueOf((String)pResult);
+            lResult = Long.valueOf((String)pResult);
         }
         else if (pResult instanceof Number) {
             lResult = ((Number)pResult).longValue();
@@ -154,7 +154,7 @@ public class LocalNotificationSettings {
         double dResult = withDefault;
         Object pResult = LocalNotificationSettings.get(key);
         if (pResult instanceof String) {
-            dResult = Integer.valueOf((String)pResult);
+            dResult = Double.valueOf((String)pResult);
         }
         else if (pResult instanceof Number) {
             dResult = ((Number)pResult).doubleValue();
@@ -240,8 +240,8 @@ public class LocalNotificationSettings {
     }
     
     /**
-     * If serialization produced no JSON, the write fails inside the try and the failure is
-     * swallowed.
+     * Returns whether the file was written. If serialization produced no JSON, the write fails
+     * inside the try and false is returned.
      */
     public static boolean writeToPrefs(Context context, String prefsName, Hashtable<String, Object> dictionary) {
         String strJson = null;
@@ -257,6 +257,7 @@ public class LocalNotificationSettings {
                 os.write(outBytes);
                 os.flush();
                 os.close();
+                return true;
             } catch(Exception e) {
             }
         }

@@ -200,6 +200,14 @@ public class LocalNotificationsTest {
     }
 
     @Test
+    public void numbersStoredAsStringsAreReadWhole() {
+        LocalNotificationSettings.set("fire_date", "1767225600000");
+        LocalNotificationSettings.set("ratio", "2.5");
+        assertEquals(1767225600000L, LocalNotificationSettings.getLong("fire_date", 0));
+        assertEquals(2.5, LocalNotificationSettings.getDouble("ratio", 0), 0);
+    }
+
+    @Test
     public void settingsSurviveTheJsonRoundTrip() {
         Hashtable<String, Object> record = new Hashtable<>();
         record.put("id", -3L);
