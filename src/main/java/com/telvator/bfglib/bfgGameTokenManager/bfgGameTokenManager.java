@@ -330,11 +330,11 @@ public class bfgGameTokenManager {
                     paramsMap.put("version", versionCode);
                     paramsMap.put("platform", "android");
 
-                    JSONObject jasonObject = new JSONObject(paramsMap);
+                    JSONObject jsonObject = new JSONObject(paramsMap);
 
                     // getBytes() uses the platform default charset, which is UTF-8 on Android,
                     // matching the declared content type.
-                    return jasonObject.toString().getBytes();
+                    return jsonObject.toString().getBytes();
                 }
             };
         // Arguments are timeout, Volley retry count and backoff multiplier.

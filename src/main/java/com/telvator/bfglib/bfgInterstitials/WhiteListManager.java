@@ -85,12 +85,12 @@ public enum WhiteListManager {
     }
 
     // Cancel any outstanding update, then schedule periodic updates after the given delay.
-    private void scheduleNextBackgroundUpdate(long startntervalMs, long repeatingIntervalMins) {
+    private void scheduleNextBackgroundUpdate(long startIntervalMs, long repeatingIntervalMins) {
         // Cancels the previous job first so that only one periodic update is ever scheduled.
         // cancel(false) lets a run already in progress finish.
         cancelBackgroundTimer();
 
-        mScheduledJob = mScheduler.scheduleAtFixedRate(periodicWhiteListUpdate, startntervalMs,
+        mScheduledJob = mScheduler.scheduleAtFixedRate(periodicWhiteListUpdate, startIntervalMs,
                 repeatingIntervalMins*MS_PER_MINUTE, TimeUnit.MILLISECONDS);
     }
 

@@ -149,8 +149,8 @@ public class LocalNotificationHelper
         
         
         Ids.clear();
-        SharedPreferences sharePref = sContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String defs = sharePref.getString(PREF_KEY, null);
+        SharedPreferences sharedPref = sContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        String defs = sharedPref.getString(PREF_KEY, null);
         
         boolean correct = false;
         
