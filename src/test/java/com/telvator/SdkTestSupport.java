@@ -55,7 +55,7 @@ public final class SdkTestSupport {
         setStatic(LocalNotificationManager.class, "sSharedInstance", null);
         setStatic(LocalNotificationSettings.class, "sharedInstance", null);
         setStatic(LocalNotificationHelper.class, "sContext", null);
-        ((Map<?, ?>) field(LocalNotificationHelper.class, "Ids").get(null)).clear();
+        ((Map<?, ?>) field(LocalNotificationHelper.class, "Defs").get(null)).clear();
         setStatic(BFGUnityPlayerNativeActivity.class, "sCurrentInstance", null);
         ((List<?>) field(NSNotificationCenter.class, "mObservers").get(NSNotificationCenter.defaultCenter())).clear();
     }

@@ -40,7 +40,7 @@ public class LocalNotificationBroadcastReciever extends BroadcastReceiver
             long id = Long.parseLong(idString);
 
             // Returns null when the id minus 10000 falls outside the enum range.
-            final LocalNotificationType type = LocalNotificationHelper.GetDefByNotificationId((int)id); 
+            final LocalNotificationType type = LocalNotificationHelper.GetTypeByNotificationId((int)id); 
             if(type == null)
             {
                 Logger.e("LocalNotificationBroadcastReciever: onReceive: type == null");

@@ -27,7 +27,7 @@ public class LocalNotificationHelper
     /**
      * Cache of parsed definitions keyed by type; ParseDefs clears and rebuilds it.
      */
-    private static Map<LocalNotificationType, LocalNotificationDef> Ids = new HashMap<LocalNotificationType, LocalNotificationDef>();
+    private static Map<LocalNotificationType, LocalNotificationDef> Defs = new HashMap<LocalNotificationType, LocalNotificationDef>();
     
     /**
      * Allowed delivery window in local time, as seconds since midnight: 10:00 to 23:00 inclusive.
@@ -50,12 +50,12 @@ public class LocalNotificationHelper
         
         try
         {
-            if (Ids == null || Ids.isEmpty())
+            if (Defs == null || Defs.isEmpty())
             {
                 ParseDefs();
             }
             
-            def = Ids.get(type);
+            def = Defs.get(type);
             
         }
         catch(Exception ex)
@@ -70,7 +70,7 @@ public class LocalNotificationHelper
      * Reverses GetIdByType, e.g. 10003 maps to values()[3]. The round trip holds only while each
      * getValue() equals the ordinal.
      */
-    public static LocalNotificationType GetDefByNotificationId(int notificationId)
+    public static LocalNotificationType GetTypeByNotificationId(int notificationId)
     {
         notificationId -= 10000;
         
@@ -148,7 +148,7 @@ public class LocalNotificationHelper
         SetDefaultContext();
         
         
-        Ids.clear();
+        Defs.clear();
         SharedPreferences sharedPref = sContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String defs = sharedPref.getString(PREF_KEY, null);
         
@@ -219,7 +219,7 @@ public class LocalNotificationHelper
                         // rely on.
                         def.Id = GetIdByType(def.Type);
                         
-                        Ids.put(def.Type, def);
+                        Defs.put(def.Type, def);
                     }
                     else
                     {

@@ -52,7 +52,7 @@ public class LocalNotificationManager
     protected static LocalNotificationManager sSharedInstance = null;
     
     /**
-     * Initializes the bfgNotificationManager if it is not already initialized. This method is
+     * Initializes the LocalNotificationManager if it is not already initialized. This method is
      * idempotent and thread-safe. Note that this method MUST be called with a non-null
      * Context object the first time it is called.
      *
@@ -92,7 +92,7 @@ public class LocalNotificationManager
     }
 
     /**
-     * De-initializes the bfgNotificationManager. Calling methods on the bfgNotificationManager
+     * De-initializes the LocalNotificationManager. Calling methods on the LocalNotificationManager
      * library after the destroy() method has been called has undefined consequences. This
      * method is idempotent and safe to call more than once.
      */
