@@ -27,7 +27,7 @@ public class bfgRaveUnityWrapperRobinHood
 	{
 		String fbid = null;
 		
-		if(RaveSocial.isInitialized() == true)
+		if(RaveSocial.isInitialized())
 		{
 			RaveUser currUser = RaveSocial.usersManager.getCurrent();
 			if(currUser != null)
@@ -43,7 +43,7 @@ public class bfgRaveUnityWrapperRobinHood
     {
         String email = null;
         
-        if(RaveSocial.isInitialized() == true)
+        if(RaveSocial.isInitialized())
         {
             RaveUser currUser = RaveSocial.usersManager.getCurrent();
             if(currUser != null)

@@ -166,8 +166,7 @@ public class bfgGameTokenManager {
 
     @Nullable
     public static String getGameServiceId() {
-        String gameServiceIdentifier = bfgSettings.getString("game_service_identifier", null);
-        return gameServiceIdentifier;
+        return bfgSettings.getString("game_service_identifier", null);
     } /* getGameServiceId */
 
     /**
@@ -178,7 +177,6 @@ public class bfgGameTokenManager {
         return bfgUtils.userPreferredLanguage() + "_" + bfgUtils.getAppVersionName();
     } /* getTokenEnvironment */
 
-    @Nullable
     private static boolean getEnvironmentMatch() {
         String currentEnviron = getTokenEnvironment();
         String cachedEnviron = bfgSettings.getString("game_service_token_environment", null);

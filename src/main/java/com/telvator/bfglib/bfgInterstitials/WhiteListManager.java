@@ -104,8 +104,7 @@ public enum WhiteListManager {
         // minutes or more it is 0, so the update runs at once.
         long msSinceLastUpdate = (new Date()).getTime() - WhiteList.getWhiteListUpdatedDtm();
         long msRemainingInPeriod = WHITE_LIST_UPDATE_INTERVAL_MINUTES*MS_PER_MINUTE - msSinceLastUpdate;
-        long delay = (msRemainingInPeriod < 0) ? 0 : msRemainingInPeriod;
-        return delay;
+        return (msRemainingInPeriod < 0) ? 0 : msRemainingInPeriod;
     }
 
     private void updateWhiteListFromServer() {
@@ -161,8 +160,7 @@ public enum WhiteListManager {
     private String activePlacementsUrl() {
         String gameToken = bfgGameTokenManager.getCachedToken();
         String urlTemplate = bfgSettings.getString(SETTINGS_ACTIVE_PLACEMENTS_SERVICE_URL, DEFAULT_ACTIVE_PLACEMENTS_SERVICE_URL);
-        String serviceURL = urlTemplate.replace("{GAME_TOKEN}", gameToken);
-        return serviceURL;
+        return urlTemplate.replace("{GAME_TOKEN}", gameToken);
     }
 
     // Process JSON list of keys, or null on error

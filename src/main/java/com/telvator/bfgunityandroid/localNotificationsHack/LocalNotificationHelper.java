@@ -324,7 +324,6 @@ public class LocalNotificationHelper
                 
                 t += allowedTimeSeconds * 1000;
                                 
-                sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
                 String dateStringCorrected = sdf.format(t);
                 
                 Logger.d("LocalNotificationHelper: Schedule: '" + type + "' at " + dateString + " (corrected by +" + allowedTimeSeconds + "s to " + dateStringCorrected + ")");

@@ -146,7 +146,7 @@ public class LocalNotificationManager
         // getDictionaryArray returns the default for an empty stored list or one whose first
         // element is not a Hashtable. In both cases a new empty Vector replaces it below.
         mLocalNotificationSet =
-                LocalNotificationSettings.getDictionaryArray("local_notification_set",(Vector)null);
+                LocalNotificationSettings.getDictionaryArray("local_notification_set",null);
         if (mLocalNotificationSet == null) {
             mLocalNotificationSet = new Vector<Hashtable<String, Object>>();
             LocalNotificationSettings.set("local_notification_set", mLocalNotificationSet);
@@ -181,8 +181,7 @@ public class LocalNotificationManager
         // Request code 0 and the same receiver class for every alarm. Only the data URI tells
         // alarms apart, so each id gets its own PendingIntent, and re-arming an id replaces its
         // earlier alarm.
-        PendingIntent pintent = PendingIntent.getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pintent;
+        return PendingIntent.getBroadcast(mContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected void setNotificationAlarm(Hashtable<String, Object> notification_hashtable) {
@@ -196,7 +195,7 @@ public class LocalNotificationManager
         long epochTimeInMilliseconds = ((Number)notification_hashtable.get(NOTIFICATION_ATTRIBUTE_EPOCH_TIME_IN_MILLISECONDS)).longValue();
 
         PendingIntent pintent = getPendingIntentFromId(notificationId);
-        AlarmManager alarm_manager = (AlarmManager)mContext.getSystemService(mContext.ALARM_SERVICE);
+        AlarmManager alarm_manager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake a sleeping device. A fire time already in the past makes the alarm go
         // off right away.
         alarm_manager.set(AlarmManager.RTC,epochTimeInMilliseconds,pintent);
@@ -328,7 +327,7 @@ public class LocalNotificationManager
         PendingIntent pintent = getPendingIntentFromId(notificationId);
         // The alarm is cancelled even if no record exists. Matching is by intent equality, so only
         // the id in the URI has to agree.
-        AlarmManager alarm_manager = (AlarmManager)mContext.getSystemService(mContext.ALARM_SERVICE);
+        AlarmManager alarm_manager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         alarm_manager.cancel(pintent);
         // Remove the notification from the local notifications persistent store, if the Id matches
         Hashtable<String, Object> cancelled_notification_record = findNotification(notificationId);
@@ -338,7 +337,7 @@ public class LocalNotificationManager
             LocalNotificationSettings.write();
         }
         // Remove the notification from the notification bar, if present
-        NotificationManager notification_manager = (NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+        NotificationManager notification_manager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification bar ids are ints, so ids outside the int range are truncated here.
         notification_manager.cancel((int)notificationId);
     }
@@ -363,7 +362,7 @@ public class LocalNotificationManager
 
         // An empty string stands for "no launch intent". processAlarmIntent depends on this
         // marker.
-        String intent_as_string = new String("");
+        String intent_as_string = "";
         if (launchIntent != null) {
             intent_as_string = launchIntent.toUri(0);
         }

@@ -78,11 +78,6 @@ public class LocalNotificationSettings {
             else {
                 s.settings.remove(key);
             }
-            Hashtable<String, Object> dictionary = new Hashtable<String, Object>();
-            dictionary.put("key", key);
-            if(value != null) {
-                dictionary.put("value", value);
-            }
         }
     }
     
@@ -312,7 +307,7 @@ public class LocalNotificationSettings {
                                     Hashtable<String, Object> nestedTable =
                                     parseJSONObject(
                                         (JSONObject)objValue,
-                                        (Hashtable<String, Object>)null);
+                                        null);
                                     arrayObjects.add(nestedTable);
                                 }
                             }
@@ -323,7 +318,7 @@ public class LocalNotificationSettings {
                         Hashtable<String, Object> nestedTable =
                         parseJSONObject(
                                 (JSONObject)objValue,
-                                (Hashtable<String, Object>)null);
+                                null);
                         if(nestedTable != null && nestedTable instanceof Hashtable) {
                             retVal.put(strKey, nestedTable);
                         }
