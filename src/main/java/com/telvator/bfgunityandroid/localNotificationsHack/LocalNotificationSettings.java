@@ -215,9 +215,9 @@ public class LocalNotificationSettings {
         Hashtable<String, Object> result = defaultValue;
         if( context != null) {
             try {
-                // getDir("", 0) is the app-private directory. Any read error, including a missing
+                // getDir gives the app-private directory. Any read error, including a missing
                 // file, is swallowed and the default table is returned.
-                File directory = context.getDir("", 0);
+                File directory = context.getDir("", Context.MODE_PRIVATE);
                 File inFile = new File(directory, prefsName);
                 FileInputStream is = new FileInputStream(inFile);
                 byte[] inBytes = bfgUtils.dataFromInputStream(is);
@@ -245,7 +245,7 @@ public class LocalNotificationSettings {
                 strJson = writeToJSON(dictionary);
             }
             try {
-                File directory = context.getDir("", 0);
+                File directory = context.getDir("", Context.MODE_PRIVATE);
                 File outFile = new File(directory, prefsName);
                 FileOutputStream os = new FileOutputStream(outFile);
                 byte[] outBytes = strJson.getBytes("UTF-8");
